@@ -1,0 +1,7 @@
+// Stand-in for the Google Play Billing Library (no Play Store billing service here): only the
+// members that com.norlenia.iapforgoogleplay.MainActivity calls.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+  void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,32 @@
+// Stand-in for the Google Play Billing Library (no Play Store billing service here): only the
+// members that com.norlenia.iapforgoogleplay.MainActivity calls.
+package com.android.billingclient.api;
+
+public final class QueryPurchasesParams {
+  private final String productType;
+
+  private QueryPurchasesParams(String productType) {
+    this.productType = productType;
+  }
+
+  public static Builder newBuilder() {
+    return new Builder();
+  }
+
+  public String getProductType() {
+    return productType;
+  }
+
+  public static final class Builder {
+    private String productType;
+
+    public Builder setProductType(String productType) {
+      this.productType = productType;
+      return this;
+    }
+
+    public QueryPurchasesParams build() {
+      return new QueryPurchasesParams(productType);
+    }
+  }
+}
