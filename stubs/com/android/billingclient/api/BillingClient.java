@@ -103,14 +103,20 @@ public final class BillingClient {
 
   public void queryProductDetailsAsync(
       QueryProductDetailsParams params, final ProductDetailsResponseListener responseListener) {
+    // Answered in the catalogue's order, as the service keeps no order of the request.
     List<ProductDetails> found = new ArrayList<>();
     List<String> unfetched = new ArrayList<>();
     for (QueryProductDetailsParams.Product product : params.getProductList()) {
-      JSONObject entry = catalogEntry(product.productId);
-      if (entry != null && entry.optString("type").equals(product.productType)) {
-        found.add(new ProductDetails(entry));
-      } else {
-        unfetched.add(product.productId);
+      unfetched.add(product.productId);
+    }
+    for (int i = 0; catalog != null && i < catalog.length(); i++) {
+      JSONObject entry = catalog.optJSONObject(i);
+      for (QueryProductDetailsParams.Product product : params.getProductList()) {
+        if (product.productId.equals(entry.optString("productId"))
+            && product.productType.equals(entry.optString("type"))
+            && unfetched.remove(product.productId)) {
+          found.add(new ProductDetails(entry));
+        }
       }
     }
     final QueryProductDetailsResult details = new QueryProductDetailsResult(found, unfetched);
@@ -183,16 +189,6 @@ public final class BillingClient {
     }
     final BillingResult result = result(code, "");
     mainHandler.post(() -> responseListener.onAcknowledgePurchaseResponse(result));
-  }
-
-  private JSONObject catalogEntry(String productId) {
-    for (int i = 0; catalog != null && i < catalog.length(); i++) {
-      JSONObject entry = catalog.optJSONObject(i);
-      if (entry != null && productId.equals(entry.optString("productId"))) {
-        return entry;
-      }
-    }
-    return null;
   }
 
   private boolean hasOffer(ProductDetails product, String offerToken) {
