@@ -1,7 +1,7 @@
 package com.galnonor.tar36;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.util.Pair;
 import android.view.KeyEvent;
 import android.window.OnBackInvokedCallback;
 import android.window.WindowOnBackInvokedDispatcher;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,9 +50,8 @@ public class FixedUnityPlayerActivityTest {
 
   @Test
   public void startRunsWithTheAppsManifestAndRegistersTheBackCallbackUntilDestroyed() {
-    ActivityController<FixedUnityPlayerActivity> controller =
-        Robolectric.buildActivity(FixedUnityPlayerActivity.class).setup();
-    FixedUnityPlayerActivity activity = controller.get();
+    FixedUnityPlayerActivity activity =
+        Robolectric.buildActivity(FixedUnityPlayerActivity.class).setup().pause().stop().get();
     assertEquals("com.galnonor.animalcarwash", activity.getPackageName());
     assertEquals("animalcarwash", activity.getString(R.string.app_name));
     assertEquals(R.style.CustomUnityThemeSelector, activity.getThemeResId());
@@ -63,13 +60,11 @@ public class FixedUnityPlayerActivityTest {
     OnBackInvokedCallback callback = windowDispatcher(activity).getTopCallback();
     assertSame(activity, Proxy.getInvocationHandler(callback));
 
-    List<Pair<OnBackInvokedCallback, Integer>> registered =
-        ReflectionHelpers.getField(activity.getOnBackInvokedDispatcher(), "mCallbacks");
-    controller.pause().stop().destroy();
+    // Destroyed while its window is still attached, so what onDestroy leaves registered shows.
+    WindowOnBackInvokedDispatcher dispatcher = windowDispatcher(activity);
+    ReflectionHelpers.callInstanceMethod(activity, "performDestroy");
     assertNull(UnityPlayer.currentActivity);
-    for (Pair<OnBackInvokedCallback, Integer> pair : registered) {
-      assertFalse(pair.first == callback);
-    }
+    assertNotSame(callback, dispatcher.getTopCallback());
   }
 
   @Test
