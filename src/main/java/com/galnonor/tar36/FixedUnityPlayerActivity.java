@@ -101,7 +101,7 @@ public class FixedUnityPlayerActivity extends UnityPlayerActivity implements Inv
   private void registerBackInvokedCallback() {
     // getOnBackInvokedDispatcher only exists from API 33; the null check also keeps repeated calls
     // from registering a second callback.
-    if (Build.VERSION.SDK_INT < 33 || backInvokedCallback != null) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || backInvokedCallback != null) {
       return;
     }
 
@@ -127,7 +127,7 @@ public class FixedUnityPlayerActivity extends UnityPlayerActivity implements Inv
   }
 
   private void unregisterBackInvokedCallback() {
-    if (Build.VERSION.SDK_INT < 33 || backInvokedCallback == null) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || backInvokedCallback == null) {
       return;
     }
 
