@@ -328,7 +328,7 @@ public class MainActivity implements PurchasesUpdatedListener {
         if (billingClient != null && billingClient.isReady())
         {
             billingSetupComplete = true;
-            onInitialized("BillingResult{responseCode=OK, debugMessage=Already connected, billingVersion=8.0.0}");
+            onInitialized("BillingResult{responseCode=OK, debugMessage=Already connected, billingVersion=" + BILLING_VERSION + "}");
             flushReadyQueue();
             return;
         }
@@ -378,7 +378,7 @@ public class MainActivity implements PurchasesUpdatedListener {
             if (!hasEverConnected)
             {
                 hasEverConnected = true;
-                onInitialized("BillingResult{responseCode=OK, debugMessage=Already connected, billingVersion=8.0.0}");
+                onInitialized("BillingResult{responseCode=OK, debugMessage=Already connected, billingVersion=" + BILLING_VERSION + "}");
             }
             flushReadyQueue();
             return;
