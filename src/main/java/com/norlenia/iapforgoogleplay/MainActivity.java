@@ -864,10 +864,10 @@ public class MainActivity implements PurchasesUpdatedListener {
                 queryPurchases(BillingClient.ProductType.INAPP, new PurchasesCallback()
                 {
                     @Override
-                    public void onResult(BillingResult billingResult2, List<Purchase> purchases2)
+                    public void onResult(BillingResult inAppResult, List<Purchase> inAppPurchases)
                     {
-                        resultCodes[1] = billingResult2.getResponseCode();
-                        appendPurchasedJson(purchases2, jsonList);
+                        resultCodes[1] = inAppResult.getResponseCode();
+                        appendPurchasedJson(inAppPurchases, jsonList);
                         onRestorePurchase(toJson(new String[] { "billingResult", "purchases" },
                             new Object[] { resultCodes[1] + ":" + resultCodes[0], jsonList }));
                     }
