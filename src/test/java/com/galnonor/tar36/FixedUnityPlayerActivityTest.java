@@ -57,11 +57,11 @@ public class FixedUnityPlayerActivityTest {
     assertEquals(R.style.CustomUnityThemeSelector, activity.getThemeResId());
     assertSame(activity, UnityPlayer.currentActivity);
 
-    OnBackInvokedCallback callback = windowDispatcher(activity).getTopCallback();
+    WindowOnBackInvokedDispatcher dispatcher = windowDispatcher(activity);
+    OnBackInvokedCallback callback = dispatcher.getTopCallback();
     assertSame(activity, Proxy.getInvocationHandler(callback));
 
     // Destroyed while its window is still attached, so what onDestroy leaves registered shows.
-    WindowOnBackInvokedDispatcher dispatcher = windowDispatcher(activity);
     ReflectionHelpers.callInstanceMethod(activity, "performDestroy");
     assertNull(UnityPlayer.currentActivity);
     assertNotSame(callback, dispatcher.getTopCallback());
